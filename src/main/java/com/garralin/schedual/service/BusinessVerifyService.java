@@ -1,0 +1,12 @@
+package com.garralin.schedual.service;
+
+/**
+ * 业务验证服务
+ */
+public interface BusinessVerifyService {
+
+    void start();
+
+    boolean syncTb(String tb,String xflx,String xzqdm) throws Exception;
+
+}
