@@ -53,14 +53,14 @@ public class GtyYnVerifyServiceImpl extends AbstracGtyVerifyServiceImpl implemen
         JSONObject object = gtyYnApiUtil.httpGetInfo(importId);
         Integer uploadCount = object.getInteger("uploadCount");
         Integer succeedCount = object.getInteger("succeedCount");
-        // A count mismatch fails every record in the batch with failNote. This branch only changes
-        // the objects, while saveAll below covers only the success branch.
+        // A count mismatch fails every record in the batch with failNote.
         if(!Objects.equals(succeedCount, uploadCount)) {
             gtyList.forEach(f -> {
                 f.setState(3);
                 f.setRemark(object.getString("failNote"));
                 f.setUpdateTime(new Date());
             });
+            outCheckGtyDao.saveAll(gtyList);
         } else {  // 检验批次是否全部入库
             OutCheckGty gty = gtyList.get(0);
             JSONArray array = gtyYnApiUtil.httpGetSuccess(importId, gty.getXmjd());
