@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs what is missing from Debian's packages (as root) and starts what the program and its
-# tests need: PostgreSQL (database and user "schedual"), Redis, and the stubs/ stand-in of the
-# remote servers on port 18090, answering from $STUB_DATA (default stubs/data.example.json).
+# tests need: PostgreSQL (user "schedual", databases "schedual" and "schedual_test"), Redis, and
+# the stubs/ stand-in of the remote servers on port 18090, answering from $STUB_DATA (default
+# stubs/data.example.json).
 set -e
 cd "$(dirname "$0")/.."
 need=()
@@ -20,7 +21,9 @@ pg_lsclusters -h | grep -q online || pg_ctlcluster "$version" main start
 until pg_isready -q -h 127.0.0.1; do sleep 1; done
 sql() { su postgres -c "psql -tAc \"$1\""; }
 [ "$(sql "select 1 from pg_roles where rolname = 'schedual'")" = 1 ] || sql "create user schedual password 'schedual'"
-[ "$(sql "select 1 from pg_database where datname = 'schedual'")" = 1 ] || su postgres -c "createdb -O schedual schedual"
+for db in schedual schedual_test; do
+  [ "$(sql "select 1 from pg_database where datname = '$db'")" = 1 ] || su postgres -c "createdb -O schedual $db"
+done
 
 redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --port 6379
 

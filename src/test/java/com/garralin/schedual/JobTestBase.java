@@ -17,7 +17,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * The running program against PostgreSQL, Redis and the stubs/ stand-in (scripts/services.sh).
+ * The running program against PostgreSQL (database schedual_test), Redis (database 1) and the
+ * stubs/ stand-in, whose data each test replaces (scripts/services.sh starts them).
  * No schedule fires by itself: each test calls the scheduled method it needs.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -25,7 +26,8 @@ import org.springframework.test.context.TestPropertySource;
         "ministerial.scheduler.enabled=true", "ministerial.getZbsx.cron=-", "ministerial.syncJczbk.cron=-",
         "ministerial.addZbkQdl.cron=-", "ministerial.syncZbgx.cron=-", "ministerial.cxggZbgx.cron=-",
         "ministerial.hxZbgx.cron=-", "ministerial.getAllzb.cron=-", "ministerial.getAllzbczmx.cron=-",
-        "project.uploadDir=${user.dir}/target/upload"})
+        "project.uploadDir=${user.dir}/target/upload", "spring.redis.database=1",
+        "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/schedual_test"})
 public abstract class JobTestBase {
 
     protected static final String STUB = "http://127.0.0.1:18090";
