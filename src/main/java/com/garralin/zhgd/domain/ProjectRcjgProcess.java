@@ -1,14 +1,14 @@
 package com.garralin.zhgd.domain;
 
-import cn.hutool.core.util.IdUtil;
-
 import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
-import javax.persistence.PrePersist;
 import javax.persistence.Table;
+
+import org.hibernate.annotations.GenericGenerator;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -23,6 +23,8 @@ import lombok.Setter;
 public class ProjectRcjgProcess {
 
     @Id
+    @GeneratedValue(generator = "uuid")
+    @GenericGenerator(name = "uuid", strategy = "uuid")
     @Column(name = "f_id")
     private String id;
 
@@ -31,9 +33,4 @@ public class ProjectRcjgProcess {
 
     @Column(name = "f_create_time")
     private Date createTime;
-
-    @PrePersist
-    private void newId() {
-        id = IdUtil.simpleUUID();
-    }
 }
