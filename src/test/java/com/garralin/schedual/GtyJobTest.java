@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.garralin.onemap.core.domain.system.SimpleRole;
 import com.garralin.onemap.core.domain.system.SysUser;
 import com.garralin.onemap.zbph.service.xfsbcgdlx.XfsbcgdLxXmxxService;
