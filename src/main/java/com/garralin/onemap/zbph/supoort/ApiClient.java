@@ -4,16 +4,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.schedual.util.RestTemplateUtil;
 
+import java.util.concurrent.Callable;
+
 /**
- * The remote APIs that answer {code, msg, data}: a GET returns data, or throws with msg when code
+ * The remote APIs that answer {code, msg, data}: a call returns data, or throws with msg when code
  * is not 200.
  */
 public abstract class ApiClient {
 
     protected Object getData(String url) {
+        return data(url, () -> RestTemplateUtil.get(url, null));
+    }
+
+    protected Object postData(String url, Object params) {
+        return data(url, () -> RestTemplateUtil.postJson(url, params));
+    }
+
+    private Object data(String url, Callable<JSONObject> call) {
         JSONObject answer;
         try {
-            answer = RestTemplateUtil.get(url, null);
+            answer = call.call();
         } catch (Exception e) {
             throw new RuntimeException("接口【" + url + "】请求异常，" + e.getMessage(), e);
         }

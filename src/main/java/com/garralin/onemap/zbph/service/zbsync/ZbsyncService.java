@@ -1,12 +1,11 @@
 package com.garralin.onemap.zbph.service.zbsync;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.onemap.zbph.constant.zbkmanager.EnumZBKInputType;
 import com.garralin.onemap.zbph.constant.zbkmanager.EnumZBKOutputType;
 import com.garralin.onemap.zbph.domain.zgck.ZgckXmxx;
-import com.garralin.schedual.util.RestTemplateUtil;
+import com.garralin.onemap.zbph.supoort.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +23,7 @@ import org.springframework.stereotype.Service;
  * and returns the answer's data.
  */
 @Service
-public class ZbsyncService {
+public class ZbsyncService extends ApiClient {
 
     @Value("${ministerial.url}")
     private String url;
@@ -106,23 +105,13 @@ public class ZbsyncService {
     }
 
     /**
-     * Posts the name-value pairs as JSON to the named call; an answer whose code is not 200 throws.
+     * Posts the name-value pairs as JSON to the named call and returns the answer's data.
      */
     private Object call(String name, String... nameValues) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < nameValues.length; i += 2) {
             params.put(nameValues[i], nameValues[i + 1]);
         }
-        JSONObject answer;
-        try {
-            answer = RestTemplateUtil.postJson(url + "/" + name, params);
-        } catch (Exception e) {
-            throw new RuntimeException("部级接口【" + name + "】请求异常，" + e.getMessage(), e);
-        }
-        if (answer.getIntValue("code") != 200) {
-            throw new RuntimeException("部级接口【" + name + "】请求异常，" + answer.getString("msg"));
-        }
-        // Jackson reads nested objects as plain maps and lists: turn them into fastjson types
-        return JSON.toJSON(answer.get("data"));
+        return postData(url + "/" + name, params);
     }
 }
