@@ -170,8 +170,13 @@ public class GtyVerifyServiceImpl implements BusinessVerifyService {
             // (state 3) do not hold the flow back.
             OutCheckGty noChecked = checkGties.stream().filter(f->f.getState() == 1).findAny().orElse(null);
             if (noChecked == null){
-                // The first record's stage code and project id stand for the whole group.
-                doFlow(checkGties.get(0).getXmjd(), checkGties.get(0).getProjectId());
+                // The first record's stage code and project id stand for the whole group. An error in
+                // advancing one project is printed, and the loop goes on to the next project.
+                try {
+                    doFlow(checkGties.get(0).getXmjd(), checkGties.get(0).getProjectId());
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                }
             }
         }
     }
