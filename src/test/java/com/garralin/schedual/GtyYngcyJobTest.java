@@ -85,7 +85,8 @@ class GtyYngcyJobTest extends JobTestBase {
         process("ys", "proc1");
         sql("insert into tb_zbph_bcgdys_xmxx values ('ys1', '530100', 'proc1', 'p05', null, null)",
                 "insert into tb_out_check_gty values ('o1', 'imp4', 'ys1', 'fhk', 'B1', 'dk1', 1, null, null)",
-                "insert into tb_out_check_gty values ('o2', 'imp1', 'ys1', 'fhk', 'B2', 'dk2', 1, null, null)");
+                "insert into tb_out_check_gty values ('o2', 'imp1', 'ys1', 'fhk', 'B2', 'dk2', 1, null, null)",
+                "insert into tb_out_check_gty values ('o3', 'imp1', 'ys1', 'fhk', 'B1', 'dk3', 1, null, null)");
 
         fruitScheduler.getOutCheckGty();
 
@@ -93,6 +94,7 @@ class GtyYngcyJobTest extends JobTestBase {
         assertEquals(1, failed.get("f_state"));
         assertEquals("rows rejected", failed.get("f_remark"));
         assertEquals(1, rows("select f_state from tb_out_check_gty where f_id = 'o2'").get(0).get("f_state"));
+        assertEquals(2, rows("select f_state from tb_out_check_gty where f_id = 'o3'").get(0).get("f_state"));
         assertEquals("p05", rows("select f_check_state from tb_zbph_bcgdys_xmxx").get(0).get("f_check_state"));
     }
 }

@@ -93,8 +93,8 @@ public class GtyYngcyVerifyServiceImpl extends AbstracGtyVerifyServiceImpl imple
                             //更新外业核查辅助表
                             outCheckGtyDao.save(outCheckGty);
                         }else {
-                            //匹配失败，结束本次处理
-                            return;
+                            //无成果，跳过该记录，下次轮询再解析
+                            continue;
                         }
                     } catch (Exception e) {
                         // An exception only marks this record as failed (state 1), and the loop
