@@ -37,9 +37,7 @@ function sendFile(res, path) {
 function parseBody(raw, type) {
   const text = raw.trim();
   if (!text) return {};
-  if ((type || '').includes('application/json') || text.startsWith('{')) {
-    try { return JSON.parse(text); } catch (e) { /* fall back to form */ }
-  }
+  if ((type || '').includes('application/json')) return JSON.parse(text);
   return Object.fromEntries(new URLSearchParams(raw));
 }
 const ok = (d) => ({ code: 200, data: d });

@@ -43,7 +43,7 @@ public class RestTemplateUtil {
         RestTemplate restTemplate = getRestTemplate(url);
         HttpHeaders headers = new HttpHeaders();
 
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        headers.setContentType(MediaType.parseMediaType(StringUtils.defaultIfBlank(ContentType, MediaType.APPLICATION_JSON_VALUE)));
 
         if(StringUtils.isNotBlank(token)){
             headers.set("loginToken",token);

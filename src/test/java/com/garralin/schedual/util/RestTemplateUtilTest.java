@@ -22,6 +22,9 @@ class RestTemplateUtilTest {
         JSONObject hooked = RestTemplateUtil.postJson(MINISTRY + "syncZbgx", Map.of("xmid", "x1", "xmmc", "项目"));
         assertEquals(200, hooked.getIntValue("code"));
 
+        JSONObject typed = RestTemplateUtil.post(MINISTRY + "syncZbgx", Map.of("xmid", "x2"), "application/json", null);
+        assertEquals("x2", typed.getJSONObject("data").getString("xmid"));
+
         JSONObject writeOff = RestTemplateUtil.postJson(MINISTRY + "hxZbgx", Map.of(), null);
         assertTrue(writeOff.toJSONString().contains("项目"));
 
