@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garralin.schedual.scheduler.FruitScheduler;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -60,6 +64,19 @@ class FruitParseJobTest extends JobTestBase {
         sql("insert into tb_project_gdbh_cbbcgd_fruit_record values ('" + name + "', '" + zip.getPath() + "', '" + name + ".zip', 0)");
     }
 
+    /** The package databases (metas.db) this process still holds open. */
+    private long openPackageDatabases() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith("metas.db");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private Object state(String fruitRecord) {
         return rows("select f_state from tb_project_gdbh_cbbcgd_fruit_record where f_id = ?", fruitRecord).get(0).get("f_state");
     }
@@ -80,6 +97,7 @@ class FruitParseJobTest extends JobTestBase {
         assertEquals("JHJZ", file.get("f_relation_type"));
         assertEquals("/fruit/p1-uuid/p1/1(t1)/mt1.jpg", file.get("f_create_path"));
         assertEquals(1, stubState().getJSONObject("progress").getIntValue("procJ"));
+        assertEquals(0, openPackageDatabases());
     }
 
     @Test
@@ -135,5 +153,6 @@ class FruitParseJobTest extends JobTestBase {
 
         assertEquals(3, state("p1"));
         assertEquals(0, rows("select * from tb_base_file").size());
+        assertEquals(0, openPackageDatabases());
     }
 }

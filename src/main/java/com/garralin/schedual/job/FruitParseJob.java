@@ -94,161 +94,166 @@ public class FruitParseJob {
         // only those, so if no record resolves, code stays null and the switch at the end throws.
         String code = null, ys_xmbh = null;
         String sql = "select taskId, id as tbId, ys_xmbh, tbbh, klx from records";
-        ResultSetInfo resultSetInfo = sqlliteConnTool.doQuery(sql);
-        ResultSet resultSet = resultSetInfo.getResultSet();
         List<BaseFile> baseFiles = new ArrayList<>();
-        while (resultSet.next()) {
-            String taskId = resultSet.getString(1);
-            String tbId = resultSet.getString(2);
-            ys_xmbh = resultSet.getString(3);
-            // Tabs and line breaks are stripped because the value is matched exactly in later SQL
-            // lookups.
-            ys_xmbh = ys_xmbh.replace("\t", "").replace("\n", "").replace("\r", "");
-            String tbbh = resultSet.getString(4);
-            String klx = resultSet.getString(5);
-            // The dictionary entry whose item value equals taskId supplies the task code in its
-            // item text. Records with an unknown taskId are skipped.
-            List<DictValue> values = dictValues.stream().filter(one -> taskId.equals(one.getItemValue())).collect(Collectors.toList());
-            if (values.size() == 0) {
-                log.error("taskId【{}】不存在", taskId);
-                continue;
-            }
-            code = values.get(0).getItemText();
-
-            //查询地块编码主键
-            String tableName = null;
-            // rcjg, jd and hj fall through to one branch, where klx picks the source table. Any
-            // other klx, or an unknown code, leaves tableName blank and the record is skipped.
-            switch (code) {
-                case "jhk":
-                    //计划库
-                    tableName = TableConstant.XZGDFW_JHK;
-                    break;
-                case "fhk":
-                    //复核库
-                    tableName = TableConstant.XZGDFW_FHK;
-                    break;
-                case "rcjg":
-                    //管护期
-                case "jd":
-                    //解冻验收
-                case "hj":
-                    //核减
-                    //看地块是来源于什么表：复核库还是临时库
-                    if ("fhk".equals(klx)) {
-                        tableName = TableConstant.XZGDFW_FHK;
-                    } else if ("lsk".equals(klx)) {
-                        tableName = TableConstant.XZGDFW_LSK;
-                    }
-                    break;
-            }
-            if (StringUtils.isBlank(tableName)) {
-                log.error("cloud-task字典项配置错误，code【{}】不存在", code);
-                continue;
-            }
-
-            Object[] params;
-            if ("hj".equals(code)) {
-                //核减：由核减记录id和地块编号确定地块
-                sql = "select f_project_id from v_project_rcjg_record where f_code = ? and f_result_state = 6 order by f_judge_matter_time desc";
-                List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, ys_xmbh);
-                params = new Object[]{ys_xmbh};
-                if (list.size() > 0) {
-                    String projectId = list.get(0).get("f_project_id").toString();
-                    sql = "select f_id from tb_project_gdbh_cbbcgd_zbk_hj where f_project_id = ?";
-                    // queryForMap throws unless exactly one row matches, so the null check below
-                    // only covers an empty f_id column.
-                    Map<String, Object> map = jdbcTemplate.queryForMap(sql, projectId);
-                    Object hjId = map.get("f_id");
-                    if (hjId == null) {
-                        log.error("找不到核减记录， projectId=【{}】", projectId);
-                        continue;
-                    }
-                    //去核减地块表查询地块id
-                    sql = "select f_id from tb_project_gdbh_cbbcgd_hjsq_hjdk " +
-                            "where f_hj_id = ? " +
-                            "and f_dikuai_no = ?";
-                    params = new Object[]{hjId.toString(), tbbh};
+        try {
+            ResultSetInfo resultSetInfo = sqlliteConnTool.doQuery(sql);
+            ResultSet resultSet = resultSetInfo.getResultSet();
+            while (resultSet.next()) {
+                String taskId = resultSet.getString(1);
+                String tbId = resultSet.getString(2);
+                ys_xmbh = resultSet.getString(3);
+                // Tabs and line breaks are stripped because the value is matched exactly in later SQL
+                // lookups.
+                ys_xmbh = ys_xmbh.replace("\t", "").replace("\n", "").replace("\r", "");
+                String tbbh = resultSet.getString(4);
+                String klx = resultSet.getString(5);
+                // The dictionary entry whose item value equals taskId supplies the task code in its
+                // item text. Records with an unknown taskId are skipped.
+                List<DictValue> values = dictValues.stream().filter(one -> taskId.equals(one.getItemValue())).collect(Collectors.toList());
+                if (values.size() == 0) {
+                    log.error("taskId【{}】不存在", taskId);
+                    continue;
                 }
-            } else {
-                // Only TableConstant values reach tableName, because blank names are skipped
-                // above.
-                sql = "select f_id from " + tableName + " where f_ys_xmbh = ? and f_dikuai_no = ?";
-                params = new Object[]{ys_xmbh, tbbh};
-            }
+                code = values.get(0).getItemText();
 
-            List<Map<String, Object>> dkIdList = jdbcTemplate.queryForList(sql, params);
-            if (dkIdList.size() == 0) {
-                log.error("xmbh【{}】,tbbh【{}】找不到唯一地块", ys_xmbh, tbbh);
-                continue;
-            }
-            // When several plots match, the first returned row is used.
-            String dkId = dkIdList.get(0).get("f_id").toString();
-
-            //查询图斑附件
-            sql = "select * from medias where tbid = '" + String.valueOf(tbId).replace("'", "''") + "'";
-            ResultSetInfo mediaInfo = sqlliteConnTool.doQuery(sql);
-            ResultSet mediaRs = mediaInfo.getResultSet();
-            while (mediaRs.next()) {
-                BaseFile baseFile = new BaseFile();
-                baseFile.setRelationId(dkId);
-                baseFile.setUploadTime(now);
-
-                //附件类型
-                int fjlx = mediaRs.getInt("fjlx");
-                if (fjlx == 1) {
-                    //照片
-                    baseFile.setMediaType("ZP");
-                    baseFile.setFileType(1);
-                    //元数据信息
-                    JSONObject metaData = new JSONObject();
-                    metaData.put("psjd", mediaRs.getDouble("psjd"));
-                    metaData.put("latitude", mediaRs.getDouble("lat"));
-                    metaData.put("longitude", mediaRs.getDouble("lon"));
-                    metaData.put("psry", mediaRs.getString("username"));
-                    metaData.put("pssj", mediaRs.getString("pssj"));
-                    baseFile.setMetaData(metaData.toJSONString());
-                } else if (fjlx == 2) {
-                    //视频
-                    baseFile.setMediaType("SP");
-                    baseFile.setFileType(3);
-                    //元数据信息
-                    baseFile.setMetaData(mediaRs.getString("metarecord"));
-                }
-
-                //附件存放地址
-                //先找地块目录
-                String mediaId = mediaRs.getString("id");
-                for (File mediaFileDir : files) {
-                    // Media for a plot lives in a folder named "tbbh(tbId)", e.g. "12(abc)". Each
-                    // file is named "<media id>.<ext>".
-                    String name = tbbh + "(" + tbId + ")";
-                    if (mediaFileDir.getName().equals(name)) {
-                        File[] medias = mediaFileDir.listFiles();
-
-                        for (File media : medias) {
-                            if (mediaId.equals(media.getName().substring(0, media.getName().lastIndexOf(".")))) {
-                                // 统一路径分隔符为 '/'
-                                String mediaPath = media.getAbsolutePath().replace("\\", "/");
-                                String storePath = mediaPath.replace(this.uploadDir, "");
-                                baseFile.setCreatePath(storePath);
-                                baseFile.setFileName(media.getName());
-                                baseFile.setFileFormat(media.getName().substring(media.getName().lastIndexOf(".") + 1));
-                                break;
-                            }
-                        }
-                        // The search stops at the first folder with a matching name, even when no
-                        // file in it matched.
+                //查询地块编码主键
+                String tableName = null;
+                // rcjg, jd and hj fall through to one branch, where klx picks the source table. Any
+                // other klx, or an unknown code, leaves tableName blank and the record is skipped.
+                switch (code) {
+                    case "jhk":
+                        //计划库
+                        tableName = TableConstant.XZGDFW_JHK;
                         break;
+                    case "fhk":
+                        //复核库
+                        tableName = TableConstant.XZGDFW_FHK;
+                        break;
+                    case "rcjg":
+                        //管护期
+                    case "jd":
+                        //解冻验收
+                    case "hj":
+                        //核减
+                        //看地块是来源于什么表：复核库还是临时库
+                        if ("fhk".equals(klx)) {
+                            tableName = TableConstant.XZGDFW_FHK;
+                        } else if ("lsk".equals(klx)) {
+                            tableName = TableConstant.XZGDFW_LSK;
+                        }
+                        break;
+                }
+                if (StringUtils.isBlank(tableName)) {
+                    log.error("cloud-task字典项配置错误，code【{}】不存在", code);
+                    continue;
+                }
+
+                Object[] params;
+                if ("hj".equals(code)) {
+                    //核减：由核减记录id和地块编号确定地块
+                    sql = "select f_project_id from v_project_rcjg_record where f_code = ? and f_result_state = 6 order by f_judge_matter_time desc";
+                    List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, ys_xmbh);
+                    params = new Object[]{ys_xmbh};
+                    if (list.size() > 0) {
+                        String projectId = list.get(0).get("f_project_id").toString();
+                        sql = "select f_id from tb_project_gdbh_cbbcgd_zbk_hj where f_project_id = ?";
+                        // queryForMap throws unless exactly one row matches, so the null check below
+                        // only covers an empty f_id column.
+                        Map<String, Object> map = jdbcTemplate.queryForMap(sql, projectId);
+                        Object hjId = map.get("f_id");
+                        if (hjId == null) {
+                            log.error("找不到核减记录， projectId=【{}】", projectId);
+                            continue;
+                        }
+                        //去核减地块表查询地块id
+                        sql = "select f_id from tb_project_gdbh_cbbcgd_hjsq_hjdk " +
+                                "where f_hj_id = ? " +
+                                "and f_dikuai_no = ?";
+                        params = new Object[]{hjId.toString(), tbbh};
+                    }
+                } else {
+                    // Only TableConstant values reach tableName, because blank names are skipped
+                    // above.
+                    sql = "select f_id from " + tableName + " where f_ys_xmbh = ? and f_dikuai_no = ?";
+                    params = new Object[]{ys_xmbh, tbbh};
+                }
+
+                List<Map<String, Object>> dkIdList = jdbcTemplate.queryForList(sql, params);
+                if (dkIdList.size() == 0) {
+                    log.error("xmbh【{}】,tbbh【{}】找不到唯一地块", ys_xmbh, tbbh);
+                    continue;
+                }
+                // When several plots match, the first returned row is used.
+                String dkId = dkIdList.get(0).get("f_id").toString();
+
+                //查询图斑附件
+                sql = "select * from medias where tbid = '" + String.valueOf(tbId).replace("'", "''") + "'";
+                ResultSetInfo mediaInfo = sqlliteConnTool.doQuery(sql);
+                ResultSet mediaRs = mediaInfo.getResultSet();
+                while (mediaRs.next()) {
+                    BaseFile baseFile = new BaseFile();
+                    baseFile.setRelationId(dkId);
+                    baseFile.setUploadTime(now);
+
+                    //附件类型
+                    int fjlx = mediaRs.getInt("fjlx");
+                    if (fjlx == 1) {
+                        //照片
+                        baseFile.setMediaType("ZP");
+                        baseFile.setFileType(1);
+                        //元数据信息
+                        JSONObject metaData = new JSONObject();
+                        metaData.put("psjd", mediaRs.getDouble("psjd"));
+                        metaData.put("latitude", mediaRs.getDouble("lat"));
+                        metaData.put("longitude", mediaRs.getDouble("lon"));
+                        metaData.put("psry", mediaRs.getString("username"));
+                        metaData.put("pssj", mediaRs.getString("pssj"));
+                        baseFile.setMetaData(metaData.toJSONString());
+                    } else if (fjlx == 2) {
+                        //视频
+                        baseFile.setMediaType("SP");
+                        baseFile.setFileType(3);
+                        //元数据信息
+                        baseFile.setMetaData(mediaRs.getString("metarecord"));
+                    }
+
+                    //附件存放地址
+                    //先找地块目录
+                    String mediaId = mediaRs.getString("id");
+                    for (File mediaFileDir : files) {
+                        // Media for a plot lives in a folder named "tbbh(tbId)", e.g. "12(abc)". Each
+                        // file is named "<media id>.<ext>".
+                        String name = tbbh + "(" + tbId + ")";
+                        if (mediaFileDir.getName().equals(name)) {
+                            File[] medias = mediaFileDir.listFiles();
+
+                            for (File media : medias) {
+                                if (mediaId.equals(media.getName().substring(0, media.getName().lastIndexOf(".")))) {
+                                    // 统一路径分隔符为 '/'
+                                    String mediaPath = media.getAbsolutePath().replace("\\", "/");
+                                    String storePath = mediaPath.replace(this.uploadDir, "");
+                                    baseFile.setCreatePath(storePath);
+                                    baseFile.setFileName(media.getName());
+                                    baseFile.setFileFormat(media.getName().substring(media.getName().lastIndexOf(".") + 1));
+                                    break;
+                                }
+                            }
+                            // The search stops at the first folder with a matching name, even when no
+                            // file in it matched.
+                            break;
+                        }
+                    }
+                    // Only media whose file was found on disk are saved.
+                    if (StringUtils.isNotBlank(baseFile.getCreatePath())) {
+                        baseFiles.add(baseFile);
+                    } else {
+                        log.error("medias表id【{}】的附件实体未找到", mediaId);
                     }
                 }
-                // Only media whose file was found on disk are saved.
-                if (StringUtils.isNotBlank(baseFile.getCreatePath())) {
-                    baseFiles.add(baseFile);
-                } else {
-                    log.error("medias表id【{}】的附件实体未找到", mediaId);
-                }
             }
+        } finally {
+            // 成果包数据库用完即关闭，解析成功或失败都释放其文件句柄
+            sqlliteConnTool.close();
         }
 
         //流程推送

@@ -18,4 +18,8 @@ public class SqlliteConnTool {
     public ResultSetInfo doQuery(String sql) throws SQLException {
         return new ResultSetInfo(connection.createStatement().executeQuery(sql));
     }
+
+    public void close() throws SQLException {
+        connection.close();
+    }
 }
