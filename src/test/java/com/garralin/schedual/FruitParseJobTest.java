@@ -135,13 +135,14 @@ class FruitParseJobTest extends JobTestBase {
     }
 
     @Test
-    void unknownTaskIdIsSkipped() throws Exception {
-        pack("p1", "T-NONE,t0,XMJ,1,", "T-JHK,t1,XMJ,1,");
+    void unresolvedRecordsAreSkipped() throws Exception {
+        pack("p1", "T-NONE,t0,XMJ,1,", "T-JHK,t1,XMJ,1,", "T-RCJG,t2,XMX,1,zzz");
 
         fruitScheduler.parseFruit();
 
         assertEquals(2, state("p1"));
         assertEquals(1, rows("select * from tb_base_file").size());
+        assertEquals(1, stubState().getJSONObject("progress").getIntValue("procJ"));
     }
 
     @Test

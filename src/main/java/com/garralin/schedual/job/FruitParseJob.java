@@ -90,9 +90,10 @@ public class FruitParseJob {
         String dbPath = unzipDir + "/" + fruitRecord.getName().substring(0, fruitRecord.getName().lastIndexOf(".")) + "/metas.db";
         SqlliteConnTool sqlliteConnTool = new SqlliteConnTool(dbPath);
 
-        // Both values keep whatever the last resolved record set. The final workflow push uses
-        // only those, so if no record resolves, code stays null and the switch at the end throws.
-        String code = null, ys_xmbh = null;
+        // code and ys_xmbh belong to the record being read. flowCode and flowXmbh keep the last
+        // record whose task code and plot table resolved. The final workflow push uses only those,
+        // so if no record resolves, flowCode stays null and the switch at the end throws.
+        String code = null, ys_xmbh = null, flowCode = null, flowXmbh = null;
         String sql = "select taskId, id as tbId, ys_xmbh, tbbh, klx from records";
         List<BaseFile> baseFiles = new ArrayList<>();
         try {
@@ -147,6 +148,8 @@ public class FruitParseJob {
                     log.error("cloud-task字典项配置错误，code【{}】不存在", code);
                     continue;
                 }
+                flowCode = code;
+                flowXmbh = ys_xmbh;
 
                 Object[] params;
                 if ("hj".equals(code)) {
@@ -258,33 +261,33 @@ public class FruitParseJob {
 
         //流程推送
         String tableName = null;
-        // Every collected file goes into the one flow chosen by the last record's code and project
-        // number.
-        switch (code) {
+        // Every collected file goes into the one flow chosen by the last resolved record's code and
+        // project number.
+        switch (flowCode) {
             case "jhk":
                 //计划库
                 tableName = "tb_project_gdbh_cbbcgd_jhk";
-                doJhkFhkFlow(zipfile, code, ys_xmbh, baseFiles, tableName);
+                doJhkFhkFlow(zipfile, flowCode, flowXmbh, baseFiles, tableName);
                 break;
             case "fhk":
                 //复核库
                 tableName = "tb_project_gdbh_cbbcgd_fhk";
-                doJhkFhkFlow(zipfile, code, ys_xmbh, baseFiles, tableName);
+                doJhkFhkFlow(zipfile, flowCode, flowXmbh, baseFiles, tableName);
                 break;
             case "rcjg":
                 //管护期
                 tableName = "v_project_rcjg_record";
-                doRcjgFlow(zipfile, ys_xmbh, baseFiles, tableName);
+                doRcjgFlow(zipfile, flowXmbh, baseFiles, tableName);
                 break;
             case "jd":
                 //解冻验收
                 tableName = "tb_project_gdbh_cbbcgd_zbk_jd";
-                doJdHjFlow(zipfile, code, ys_xmbh, baseFiles, tableName);
+                doJdHjFlow(zipfile, flowCode, flowXmbh, baseFiles, tableName);
                 break;
             case "hj":
                 //核减
                 tableName = "tb_project_gdbh_cbbcgd_zbk_hj";
-                doJdHjFlow(zipfile, code, ys_xmbh, baseFiles, tableName);
+                doJdHjFlow(zipfile, flowCode, flowXmbh, baseFiles, tableName);
                 break;
         }
 
