@@ -255,6 +255,7 @@ public class FruitParseJob2 {
     /**
      * "jhk" submits the lx flow, and any other code submits the ys flow.
      */
+    @Transactional(rollbackFor = Exception.class)
     public void doFlow(String code, String projectId) {
         if ("jhk".equals(code)) {
             lxUploadFlow(projectId);
