@@ -1,8 +1,8 @@
 package com.garralin.schedual.service;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.websocket.OnClose;
@@ -23,7 +23,7 @@ public class AnalStatWebSocketServer {
 
 	private static Logger log = LoggerFactory.getLogger(AnalStatWebSocketServer.class);
 	private Session session;
-	private static Map<String, Session> sessionPools = new HashMap<>();
+	private static Map<String, Session> sessionPools = new ConcurrentHashMap<>();
 
 	@PostConstruct
     public void init() {
