@@ -323,7 +323,7 @@ public class FruitParseJob {
             } else if ("hj".equals(code)) {
                 // Reduction may proceed from p1, or from p4 when the check result is 3.
                 if (!(checkState != null && ("p1".equals(checkState.toString())
-                        || ("p4".equals(checkState.toString()) && "3".equals(checkResult.toString()))))) {
+                        || ("p4".equals(checkState.toString()) && checkResult != null && "3".equals(checkResult.toString()))))) {
                     throw new RuntimeException("解冻项目编号：【" + ys_xmbh + "】流程状态出错");
                 }
             }

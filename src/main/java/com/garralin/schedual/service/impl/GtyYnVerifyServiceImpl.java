@@ -77,10 +77,10 @@ public class GtyYnVerifyServiceImpl extends AbstracGtyVerifyServiceImpl implemen
                         manageGtyList(f, importId);
                     } catch (Exception e) {
                         // Any error aborts the whole batch before saveAll, and the new exception
-                        // has no message. Download errors do not reach here because manageGtyList
-                        // catches them per attachment.
+                        // carries it as its cause. Download errors do not reach here because
+                        // manageGtyList catches them per attachment.
                         e.printStackTrace();
-                        throw new RuntimeException();
+                        throw new RuntimeException(e);
                     }
                 });
                 outCheckGtyDao.saveAll(collect);
