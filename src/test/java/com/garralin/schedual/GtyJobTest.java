@@ -108,17 +108,19 @@ class GtyJobTest extends JobTestBase {
     }
 
     @Test
-    void projectThatCannotAdvanceLeavesTheOthersDone() {
+    void projectsThatCannotAdvanceLeaveTheOthersDone() {
+        // lx2's step has no roles; lx3 stands on the last step, so pass refuses it
         sql("insert into tb_zbph_process_step values ('nr-1', 'nr', 1, 'p05', null)",
-                "insert into tb_zbph_process_instance values ('proc2', 'nr', 1)",
-                "insert into tb_zbph_bcgdlx_xmxx values ('lx2', '530100', 'proc2', 'p05', null, null)",
+                "insert into tb_zbph_process_instance values ('proc2', 'nr', 1), ('proc3', 'lx', 2)",
+                "insert into tb_zbph_bcgdlx_xmxx values ('lx2', '530100', 'proc2', 'p05', null, null), ('lx3', '530100', 'proc3', 'p06', null, null)",
                 "insert into tb_out_check_gty values ('o1', 'imp1', 'lx1', 'jhk', 'B1', 'dk1', 1, null, null)",
-                "insert into tb_out_check_gty values ('o2', 'imp1', 'lx2', 'jhk', 'B1', 'dk2', 1, null, null)");
+                "insert into tb_out_check_gty values ('o2', 'imp1', 'lx2', 'jhk', 'B1', 'dk2', 1, null, null)",
+                "insert into tb_out_check_gty values ('o3', 'imp1', 'lx3', 'jhk', 'B1', 'dk3', 1, null, null)");
 
         fruitScheduler.getOutCheckGty();
 
         assertEquals(0, rows("select * from tb_out_check_gty where f_state <> 2").size());
-        assertEquals(2, rows("select * from tb_base_file").size());
+        assertEquals(3, rows("select * from tb_base_file").size());
         assertEquals("p06", rows("select f_check_state from tb_zbph_bcgdlx_xmxx where f_id = 'lx1'").get(0).get("f_check_state"));
         assertEquals("p05", rows("select f_check_state from tb_zbph_bcgdlx_xmxx where f_id = 'lx2'").get(0).get("f_check_state"));
     }

@@ -42,8 +42,10 @@ public abstract class BaseXmxxService<T extends BaseXmxx> implements VerifyTaskM
 
     /**
      * Passes each project's process one step as the user; the project takes the new step's
-     * state code. The opinion and the other arguments are not recorded.
+     * state code. The opinion and the other arguments are not recorded. A refused pass
+     * (IllegalStateException) has written nothing, so it leaves a caller's transaction to the caller.
      */
+    @Transactional(rollbackFor = Exception.class, noRollbackFor = IllegalStateException.class)
     public void pass(List<String> ids, SysUser user, String opinion, String nextUser, String nextRole, Object files) {
         for (String id : ids) {
             T xmxx = getExisting(id);

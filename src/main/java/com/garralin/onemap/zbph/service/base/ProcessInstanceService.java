@@ -30,9 +30,10 @@ public class ProcessInstanceService {
 
     /**
      * Moves the process one step on, as a user who holds one of the current step's roles, and
-     * returns the new step.
+     * returns the new step. A refusal comes before the update, so it does not roll a caller's
+     * transaction back.
      */
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(rollbackFor = Exception.class, noRollbackFor = IllegalStateException.class)
     public ProcessStep pass(String processId, SysUser user) {
         List<String> roles = getCurrentStep(processId).getRelatedRoles();
         if (user.getRoles().stream().noneMatch(role -> roles.contains(role.getRolename()))) {
