@@ -25,7 +25,7 @@ for db in schedual schedual_test; do
   [ "$(sql "select 1 from pg_database where datname = '$db'")" = 1 ] || su postgres -c "createdb -O schedual $db"
 done
 
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --port 6379
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --port 6379 --dir /tmp
 
 if ! curl -s http://127.0.0.1:18090/state >/dev/null; then
   nohup node stubs/server.js 18090 "${STUB_DATA:-stubs/data.example.json}" >/tmp/schedual-stub.log 2>&1 &
