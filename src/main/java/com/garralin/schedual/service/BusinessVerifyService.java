@@ -7,6 +7,6 @@ public interface BusinessVerifyService {
 
     void start();
 
-    boolean syncTb(String tb,String xflx,String xzqdm) throws Exception;
+    boolean syncTb(String bsm,String dkid,String xmjd) throws Exception;
 
 }
