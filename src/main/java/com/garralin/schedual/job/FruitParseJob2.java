@@ -335,7 +335,7 @@ public class FruitParseJob2 {
         sysUser.setId(name);
         Set<SimpleRole> roles = new HashSet<>();
         SimpleRole simpleRole = new SimpleRole();
-        simpleRole.setRolename((String) processStep.getRelatedRoles().get(0));
+        simpleRole.setRolename(processStep.getRelatedRoles().get(0));
         roles.add(simpleRole);
         sysUser.setRoles(roles);
         return sysUser;

@@ -29,7 +29,7 @@ public abstract class AbstractRuleVerify {
     private int limit;
 
     protected void verifyTask(){
-        Specification<VerifyTask> specification = (Specification<VerifyTask>) (entry, criteriaQuery, criteriaBuilder) -> {
+        Specification<VerifyTask> specification = (entry, criteriaQuery, criteriaBuilder) -> {
             List<Predicate> list = new ArrayList<>();
             list.add(criteriaBuilder.equal(entry.get("status").as(Integer.class), 0));
             return criteriaBuilder.and(list.toArray(new Predicate[list.size()]));
