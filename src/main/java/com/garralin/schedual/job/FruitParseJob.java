@@ -82,12 +82,11 @@ public class FruitParseJob {
         //获取任务字典项
         List<DictValue> dictValues = dictService.queryDictValuesByDictKey("cloud-task");
 
-        String unzipDir = fruitOutDir;
         // The archive holds a folder named after the zip without its extension, e.g. "pkg.zip"
         // gives "pkg". The name must contain a dot, or substring throws.
-        File unzipFile = new File(unzipDir + "/" + fruitRecord.getName().substring(0, fruitRecord.getName().lastIndexOf(".")));
+        File unzipFile = new File(fruitOutDir + "/" + fruitRecord.getName().substring(0, fruitRecord.getName().lastIndexOf(".")));
         File[] files = unzipFile.listFiles();
-        String dbPath = unzipDir + "/" + fruitRecord.getName().substring(0, fruitRecord.getName().lastIndexOf(".")) + "/metas.db";
+        String dbPath = fruitOutDir + "/" + fruitRecord.getName().substring(0, fruitRecord.getName().lastIndexOf(".")) + "/metas.db";
         SqlliteConnTool sqlliteConnTool = new SqlliteConnTool(dbPath);
 
         // code and ys_xmbh belong to the record being read. flowCode and flowXmbh keep the last

@@ -121,8 +121,7 @@ public class RestTemplateUtil {
         URI uri = uriComponentsBuilder.build(true).toUri();
         ResponseEntity<Resource> entity= restTemplate.getForEntity (uri, Resource.class );
         // The caller owns the returned stream and must close it.
-        InputStream in = entity.getBody().getInputStream();
-        return in;
+        return entity.getBody().getInputStream();
     }
     private static  RestTemplate  getRestTemplate(String url){
         RestTemplate restTemplate = new RestTemplate();

@@ -68,9 +68,8 @@ public abstract class AbstracGtyVerifyServiceImpl {
 		for (String projectId : projectGroup.keySet()) {
 			try {
 				List<OutCheckGty> gtyList = projectGroup.get(projectId);
-				Boolean complete = isComplete(gtyList);
 				//完成后流程变更
-				if (complete) {
+				if (isComplete(gtyList)) {
 					this.doFlow(gtyList.get(0).getXmjd(), gtyList.get(0).getProjectId());
 				}
 			}catch (Exception e){

@@ -91,8 +91,7 @@ public class GtyYnVerifyServiceImpl extends AbstracGtyVerifyServiceImpl implemen
     @Override
     public Boolean isComplete(List<OutCheckGty> gtyList) {
         // A batch is complete when no record is left in state 1. Failed records count as done.
-        boolean unSuccess = gtyList.stream().anyMatch(f -> f.getState() == 1);
-        return !unSuccess;
+        return !gtyList.stream().anyMatch(f -> f.getState() == 1);
     }
 
     private void manageGtyList(OutCheckGty gty, String logId) {

@@ -127,8 +127,7 @@ public class GtyYngcyVerifyServiceImpl extends AbstracGtyVerifyServiceImpl imple
     @Override
     public Boolean isComplete(List<OutCheckGty> gtyList) {
         // allMatch returns true for an empty list.
-        boolean success = gtyList.stream().allMatch(f -> f.getState() == 2);
-        return success;
+        return gtyList.stream().allMatch(f -> f.getState() == 2);
     }
 
     /**
