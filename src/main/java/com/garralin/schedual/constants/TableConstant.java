@@ -6,17 +6,17 @@ package com.garralin.schedual.constants;
 public class TableConstant {
 
     /**
-     * 计划库地块垦务范围址地
+     * 计划库地块新增耕地范围
      */
     public static final String XZGDFW_JHK = "tb_project_gdbh_cbbcgd_jhk_xzgdfw";
 
     /**
-     * 复核库地块垦务范围址地
+     * 复核库地块新增耕地范围
      */
     public static final String XZGDFW_FHK = "tb_project_gdbh_cbbcgd_fhk_xzgdfw";
 
     /**
-     * 临时库地块垦务范围址地
+     * 临时库地块新增耕地范围
      */
     public static final String XZGDFW_LSK = "tb_project_gdbh_cbbcgd_lsk_xzgdfw";
 
