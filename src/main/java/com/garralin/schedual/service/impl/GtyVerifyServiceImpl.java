@@ -379,8 +379,8 @@ public class GtyVerifyServiceImpl implements BusinessVerifyService {
      * Every response must carry status "true" (any case), otherwise this throws with the path and
      * msg. It returns "data" as a JSONObject, or converted to clazz when clazz is given.
      */
-    private Object getRes(HttpResponse execute, String path, Class clazz) {
-        JSONObject jsonObject = JSONObject.parseObject(execute.body());
+    private Object getRes(HttpResponse response, String path, Class clazz) {
+        JSONObject jsonObject = JSONObject.parseObject(response.body());
         String status = jsonObject.getString("status");
         if (!"true".equalsIgnoreCase(status)) {
             throw new RuntimeException("gty接口【" + path + "】请求异常，" + jsonObject.getString("msg"));
